@@ -1,0 +1,10 @@
+package ru.pelvaFen.net.responses;
+
+public class BaseResponse {
+
+    String mass;
+
+    public String getMass() {
+        return mass;
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for ActiveAndroid's Delete (see com/activeandroid/ActiveAndroid.java).
+package com.activeandroid.query;
+
+import com.activeandroid.Model;
+
+public final class Delete {
+    public <T extends Model> From<T> from(Class<T> type) {
+        return new From<>(type, true);
+    }
+}
