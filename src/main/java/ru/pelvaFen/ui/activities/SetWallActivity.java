@@ -741,7 +741,7 @@ public class SetWallActivity extends BaseActivity {
             int mWidth2 = bitmap.getWidth();
             int mHeight2 = bitmap.getHeight();
             int REL_HEIGHT2 = REL_HEIGHT;
-            float scale = REL_HEIGHT2 / mHeight2;
+            float scale = (float) REL_HEIGHT2 / mHeight2;
             imageWidth = (int) ((float) mWidth2 * scale);
         } catch (Exception e) {
             e.printStackTrace();
