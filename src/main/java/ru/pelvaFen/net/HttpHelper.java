@@ -3,6 +3,7 @@ package ru.pelvaFen.net;
 import com.google.gson.Gson;
 import com.squareup.okhttp.OkHttpClient;
 
+import retrofit.Endpoint;
 import retrofit.RestAdapter;
 import retrofit.client.OkClient;
 import retrofit.converter.GsonConverter;
@@ -39,7 +40,18 @@ public class HttpHelper {
     public synchronized HttpService getHttpService() {
         if (mHttpService == null) {
             mHttpService = new RestAdapter.Builder()
-                    .setEndpoint(BASE_URL)
+                    .setEndpoint(new Endpoint() {
+                        /** Read on every call, so a BASE_URL set after the first request still applies. */
+                        @Override
+                        public String getUrl() {
+                            return BASE_URL;
+                        }
+
+                        @Override
+                        public String getName() {
+                            return "default";
+                        }
+                    })
                     .setClient(new OkClient(mClient))
                     .setConverter(new GsonConverter(new Gson()))
                     .build().create(HttpService.class);
