@@ -1,9 +1,13 @@
 package ru.pelvaFen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Build;
 import android.widget.EditText;
 
@@ -13,8 +17,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.ServerSocket;
 import java.util.Map;
 
+import ru.pelvaFen.net.HttpHelper;
 import ru.pelvaFen.ui.activities.FeedbackActivity;
 import ru.pelvaFen.ui.activities.MainActivity;
 import server.WallServer;
@@ -53,5 +59,31 @@ public class FeedbackActivityTest {
         assertEquals(FonApplication.getInstance().getIdentificator(), f.get("id"));
         assertTrue(f.get("md"), f.get("md").contains(Build.MODEL));
         assertTrue(f.get("res"), f.get("res").matches("[1-9]\\d*x[1-9]\\d*"));
+    }
+
+    @Test
+    public void noConnectionOrATransportErrorShowsItsToast() throws Exception {
+        int sent = TestSupport.server().feedback.size();
+        FeedbackActivity a = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
+        ((EditText) a.findViewById(R.id.et_msg)).setText("Hi");
+        ConnectivityManager cm = (ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        a.findViewById(R.id.btn_send).performClick();
+        assertEquals(a.getString(R.string.no_internet), ShadowToast.getTextOfLatestToast());
+
+        shadowOf(cm).setActiveNetworkInfo(network);
+        String url = HttpHelper.BASE_URL;
+        try (ServerSocket closed = new ServerSocket(0)) {
+            HttpHelper.BASE_URL = "http://127.0.0.1:" + closed.getLocalPort();
+        }
+        try {
+            a.findViewById(R.id.btn_send).performClick();
+            TestSupport.await(() -> a.getString(R.string.error).equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            HttpHelper.BASE_URL = url;
+        }
+        assertFalse(a.isFinishing());
+        assertEquals(sent, TestSupport.server().feedback.size());
     }
 }

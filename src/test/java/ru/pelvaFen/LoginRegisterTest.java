@@ -82,4 +82,24 @@ public class LoginRegisterTest {
         assertEquals(Job.Result.SUCCESS, common.executeJobRequest(common.getPendingRequest(true, true), null));
         assertTrue(server.favorites.get(email).contains(sid));
     }
+
+    @Test
+    public void registerShowsMismatchAndTheServersRefusal() throws Exception {
+        String email = "r" + System.nanoTime() + "@example.com";
+        TestSupport.server().users.put(email, "taken");
+        mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(mActivity).clickMenuItem(R.id.action_register);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ((EditText) mActivity.findViewById(R.id.et_email)).setText(email);
+        ((EditText) mActivity.findViewById(R.id.et_pass)).setText("secret");
+        ((EditText) mActivity.findViewById(R.id.et_pass_repeat)).setText("secreT");
+        mActivity.findViewById(R.id.btn_register).performClick();
+        assertEquals(mActivity.getString(R.string.error_pass_dont_match),
+                String.valueOf(((TextInputLayout) mActivity.findViewById(R.id.et_pass_repeat_input_layout)).getError()));
+
+        fill(email, "secret", R.id.btn_register);
+        TestSupport.await(() -> "email is already registered".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("taken", TestSupport.server().users.get(email));
+    }
 }

@@ -86,6 +86,11 @@ public class MainActivityTest {
         assertEquals(PathUtils.getImageContentUri(list.getContext(), mFirst), started.getData());
         assertTrue(started.hasExtra("crop"));
 
+        cell(list, 0, R.id.btn_edit).performClick();
+        Intent viewer = shadowOf(FonApplication.getInstance()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, viewer.getAction());
+        assertEquals(started.getData(), viewer.getData());
+
         mSecond.delete();
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith(list.getContext().getString(R.string.not_found)));

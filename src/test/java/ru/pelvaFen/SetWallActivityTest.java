@@ -133,4 +133,18 @@ public class SetWallActivityTest {
         int c = b.getPixel(b.getWidth() - 1, h / 2);
         assertTrue(Integer.toHexString(c), Color.red(c) > 150 && Color.blue(c) < 100);
     }
+
+    @Test
+    public void viewAndOtherHandTheImageOn() throws Exception {
+        File f = writeImage(new File(dir, "h.jpg"), 600, 1300, RED);
+        SetWallActivity a = open(f, false);
+        tap(a, R.id.action_bar_title, R.id.screen_view);
+        Intent view = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(Uri.fromFile(f), view.getData());
+        tap(a, R.id.set_other);
+        Intent setAs = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_ATTACH_DATA, setAs.getAction());
+        assertEquals(Uri.fromFile(f), setAs.getData());
+    }
 }
