@@ -2,24 +2,48 @@ package ru.pelvaFen;
 
 import static android.app.WallpaperManager.FLAG_LOCK;
 import static android.app.WallpaperManager.FLAG_SYSTEM;
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static ru.pelvaFen.TestSupport.*;
+import static ru.pelvaFen.TestSupport.await;
+import static ru.pelvaFen.TestSupport.writeImage;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.WallpaperManager;
 import android.content.Intent;
-import android.graphics.*;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Rect;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
-import java.io.*;
-import java.util.*;
-import org.junit.*;
+
+import org.junit.Before;
+import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.*;
-import org.robolectric.annotation.*;
-import org.robolectric.shadows.*;
-import ru.pelvaFen.helpers.*;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.util.HashMap;
+import java.util.Map;
+
+import ru.pelvaFen.helpers.ConfigHelper;
+import ru.pelvaFen.helpers.SettingsPref;
 import ru.pelvaFen.ui.activities.SetWallActivity;
 import ru.pelvaFen.ui.settings.SettingsHelper;
 
@@ -39,7 +63,7 @@ public class SetWallActivityTest {
     }
 
     SetWallActivity open(File f, boolean down) {
-        SetWallActivity.open(Robolectric.setupActivity(android.app.Activity.class), Uri.fromFile(f), 0, down);
+        SetWallActivity.open(Robolectric.setupActivity(Activity.class), Uri.fromFile(f), 0, down);
         Intent i = shadowOf(app).getNextStartedActivity();
         return Robolectric.buildActivity(SetWallActivity.class, i).setup().get();
     }
@@ -47,7 +71,7 @@ public class SetWallActivityTest {
     static void tap(SetWallActivity a, int... ids) {
         for (int id : ids) {
             assertTrue(a.findViewById(id).performClick());
-            shadowOf(android.os.Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 
