@@ -4,6 +4,8 @@ import android.content.Context;
 import android.graphics.Point;
 import android.view.WindowManager;
 
+import ru.pelvaFen.helpers.SettingsPref;
+
 public final class DisplayUtils {
     private DisplayUtils() {
     }
@@ -22,8 +24,6 @@ public final class DisplayUtils {
 
     /** The real size of the screen, as "WIDTHxHEIGHT". */
     public static String getResolutionOfScreen(Context context) {
-        Point size = new Point();
-        ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRealSize(size);
-        return size.x + "x" + size.y;
+        return SettingsPref.getRealScreenWidth(context) + "x" + SettingsPref.getRealScreenHeight(context);
     }
 }
