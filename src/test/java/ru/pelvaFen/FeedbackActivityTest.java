@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.ServerSocket;
@@ -59,6 +60,8 @@ public class FeedbackActivityTest {
         assertEquals(FonApplication.getInstance().getIdentificator(), f.get("id"));
         assertTrue(f.get("md"), f.get("md").contains(Build.MODEL));
         assertTrue(f.get("res"), f.get("res").matches("[1-9]\\d*x[1-9]\\d*"));
+        // The request's values (auth id, personal data) stay out of the device log.
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(l -> l.msg.contains(text) || l.msg.contains(f.get("id"))));
     }
 
     @Test

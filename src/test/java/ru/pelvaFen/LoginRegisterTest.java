@@ -51,9 +51,10 @@ public class LoginRegisterTest {
 
         shadowOf(mActivity).clickMenuItem(R.id.action_register);
         shadowOf(Looper.getMainLooper()).idle();
-        fill(email, "secret", R.id.btn_register);
+        // 25 characters pass validation (4 to 32); both fields keep the same first 20.
+        fill(email, "secret-secret-secret-1234", R.id.btn_register);
         TestSupport.await(() -> mActivity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof LoginFragment);
-        assertEquals("secret", server.users.get(email));
+        assertEquals("secret-secret-secret", server.users.get(email));
 
         ImgObj img = new ImgObj();
         img.sid = sid;
@@ -70,7 +71,7 @@ public class LoginRegisterTest {
         // The invalid email was never sent: the server would have answered "unknown email".
         assertFalse(ShadowToast.showedToast("unknown email"));
 
-        fill(email, "secret", R.id.btn_login);
+        fill(email, "secret-secret-secret-1234", R.id.btn_login);
         TestSupport.await(() -> app.getUser_2() != null);
         User user = app.getUser_2();
         assertEquals(email, user.getEmail());

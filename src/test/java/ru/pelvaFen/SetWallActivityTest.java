@@ -46,6 +46,7 @@ import ru.pelvaFen.helpers.ConfigHelper;
 import ru.pelvaFen.helpers.SettingsPref;
 import ru.pelvaFen.ui.activities.SetWallActivity;
 import ru.pelvaFen.ui.settings.SettingsHelper;
+import ru.pelvaFen.ui.widgets.TouchImageView;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -103,7 +104,10 @@ public class SetWallActivityTest {
     @Test
     public void setsHomeLockAndBothAndKeepsOrDeletesTheFile() throws Exception {
         File red = writeImage(new File(dir, "red.jpg"), 600, 1300, RED);
-        tap(open(red, false), R.id.action_bar_title, R.id.screen_home);
+        SetWallActivity a = open(red, false);
+        // An image of the screen's shape is shown whole: no zoom beyond the least one.
+        assertEquals(1f, ((TouchImageView) a.findViewById(R.id.image)).getCurrentZoom(), 0.001f);
+        tap(a, R.id.action_bar_title, R.id.screen_home);
         assertWall(FLAG_SYSTEM, RED);
         assertNull(wall(FLAG_LOCK));
         tap(open(writeImage(new File(dir, "blue.jpg"), 600, 1300, BLUE), false), R.id.action_bar_title, R.id.screen_lock);

@@ -213,7 +213,7 @@ public class FeedbackActivity extends BaseActivity {
                         .serializeNulls()
                         .create()))
                 .setEndpoint(HttpHelper.BASE_URL)
-                .setLogLevel(RestAdapter.LogLevel.FULL)
+                .setLogLevel(RestAdapter.LogLevel.BASIC)
                 .build();
 
 

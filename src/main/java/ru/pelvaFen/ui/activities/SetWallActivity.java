@@ -37,6 +37,7 @@ import com.squareup.picasso.MemoryPolicy;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 import ru.pelvaFen.FonApplication;
@@ -989,6 +990,13 @@ public class SetWallActivity extends BaseActivity {
             e.printStackTrace();
         }
         BitmapFactory.decodeStream(inputStream, null, options);
+        if (inputStream != null) {
+            try {
+                inputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
         return options;
     }
 

@@ -258,7 +258,7 @@ public class DownloadedAdapter extends AbstractDownloadAdapter<ImgObj, Downloade
                                     }
                                     LoadedImgHelper.deleteImage(item.getSid(), getContext());
                                     try {
-                                        if (position < mItems.size()) {
+                                        if (position < deliveryCities.size()) {
                                             deliveryCities.remove(position);
                                         }
                                     } catch (IndexOutOfBoundsException e) {

@@ -104,7 +104,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
     }
 
     /**
-     * A missing connection only shows a toast. Validation and the request still run afterwards.
+     * A missing connection shows a toast and stops here.
      */
     public void login() {
         if (!NetworkUtils.isInternetConnection(getActivity())) {
@@ -115,6 +115,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            return;
         }
         if (!validate()) {
             return;

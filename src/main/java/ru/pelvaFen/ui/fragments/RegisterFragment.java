@@ -91,12 +91,12 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
         mEtPass.addTextChangedListener(new TextWatcheEditText(mEtPass));
         mEtPassRepeat.addTextChangedListener(new TextWatcheEditText(mEtPassRepeat));
 
-        // Only the first password field is limited to 20 characters. The repeat field has no
-        // length filter, so input past 20 there fails the match check.
+        // Both password fields are limited to 20 characters, as on login, so they stay comparable.
         InputFilter filterLen = new InputFilter.LengthFilter(20);
         InputFilter[] filterArray = new InputFilter[1];
         filterArray[0] = filterLen;
         mEtPass.setFilters(filterArray);
+        mEtPassRepeat.setFilters(filterArray);
 
         // Root view consumes clicks
         mRootView.setOnClickListener(v -> {
@@ -104,14 +104,15 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
     }
 
     public void register() {
-        // requireActivity throws if the fragment is not attached. A missing network only shows a
-        // toast and does not stop the request.
+        // requireActivity throws if the fragment is not attached. A missing network shows a toast
+        // and stops here.
         if (!NetworkUtils.isInternetConnection(requireActivity())) {
             try {
                 CustomToast.makeText(FonApplication.getInstance().getApplicationContext(), getString(R.string.no_internet), 0).show();
             } catch (IllegalStateException e) {
                 e.printStackTrace();
             }
+            return;
         }
 
         if (!validate()) {
