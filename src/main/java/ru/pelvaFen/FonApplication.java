@@ -39,7 +39,7 @@ public class FonApplication extends Application {
     }
 
     /** The user saved by the last login, or null. */
-    public User getUser_2() {
+    public User getSavedUser() {
         return User.load(this);
     }
 

@@ -26,7 +26,7 @@ import ru.pelvaFen.ui.activities.FeedbackActivity;
 import ru.pelvaFen.ui.activities.MainActivity;
 import server.WallServer;
 
-/** Issue 4: the Feedback menu item's screen sends a message to the server stand-in. */
+/** The Feedback menu item's screen sends a message to the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackActivityTest {
 

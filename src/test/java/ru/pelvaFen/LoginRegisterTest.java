@@ -29,7 +29,7 @@ import ru.pelvaFen.ui.fragments.LoginFragment;
 import ru.pelvaFen.wallpapers.evernote.favorite.FavoriteJob;
 import server.WallServer;
 
-/** Issue 5: register and log in from MainActivity's menu against the server stand-in. */
+/** Register and log in from MainActivity's menu against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginRegisterTest {
     private MainActivity mActivity;
@@ -67,13 +67,13 @@ public class LoginRegisterTest {
                 String.valueOf(((TextInputLayout) mActivity.findViewById(R.id.et_email_input_layout)).getError()));
         fill(email, "wrong1", R.id.btn_login);
         TestSupport.await(() -> "wrong password".equals(ShadowToast.getTextOfLatestToast()));
-        assertNull(app.getUser_2());
+        assertNull(app.getSavedUser());
         // The invalid email was never sent: the server would have answered "unknown email".
         assertFalse(ShadowToast.showedToast("unknown email"));
 
         fill(email, "secret-secret-secret-1234", R.id.btn_login);
-        TestSupport.await(() -> app.getUser_2() != null);
-        User user = app.getUser_2();
+        TestSupport.await(() -> app.getSavedUser() != null);
+        User user = app.getSavedUser();
         assertEquals(email, user.getEmail());
         assertEquals(email, server.tokens.get(user.getAuch()));
         assertEquals(email, new Select().from(ImgObj.class).where("sid = ?", sid).executeSingle().user);

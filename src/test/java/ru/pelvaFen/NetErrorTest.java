@@ -17,7 +17,7 @@ import retrofit.RetrofitError;
 import ru.pelvaFen.net.ErrorHelper;
 import ru.pelvaFen.net.HttpHelper;
 
-/** Issue 3: ErrorHelper's texts for real failures of HttpHelper's service. */
+/** ErrorHelper's texts for real failures of HttpHelper's service. */
 @RunWith(RobolectricTestRunner.class)
 public class NetErrorTest {
 

@@ -23,7 +23,7 @@ public final class LikeHelper {
 
     /** The saved user's email, else the device identifier. */
     private static String currentUser() {
-        User user = FonApplication.getInstance().getUser_2();
+        User user = FonApplication.getInstance().getSavedUser();
         return user != null ? user.getEmail() : FonApplication.getInstance().getIdentificator();
     }
 

@@ -11,7 +11,7 @@ public class RequestHelper {
     public static void putAuthData(Map<String, String> map) {
         FonApplication app = FonApplication.getInstance();
         map.put("id", app.getIdentificator());
-        User user = app.getUser_2();
+        User user = app.getSavedUser();
         if (user != null) map.put("auch", user.getAuch());
     }
 }

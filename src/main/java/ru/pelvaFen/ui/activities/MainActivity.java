@@ -81,7 +81,7 @@ public class MainActivity extends BaseActivity implements ILoginListener, IRegis
     public void onLoginSuccess() {
         hideKeyboard();
         getSupportFragmentManager().popBackStack();
-        CustomToast.makeText(this, getString(R.string.logged_in_as, FonApplication.getInstance().getUser_2().getEmail()),
+        CustomToast.makeText(this, getString(R.string.logged_in_as, FonApplication.getInstance().getSavedUser().getEmail()),
                 Toast.LENGTH_SHORT).show();
     }
 

@@ -29,7 +29,7 @@ public class FavoriteJob extends Job {
     @NonNull
     @Override
     protected Result onRunJob(@NonNull Params params) {
-        User user = FonApplication.getInstance().getUser_2();
+        User user = FonApplication.getInstance().getSavedUser();
         if (user == null) {
             return Result.FAILURE;
         }
