@@ -20,7 +20,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
-import com.squareup.okhttp.Interceptor;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
 import com.squareup.picasso.Picasso;
@@ -53,7 +52,7 @@ public class DownloadedAdapter extends AbstractDownloadAdapter<ImgObj, Downloade
     OkHttpClient picassoClient = new OkHttpClient();
     private static final String EXTRA_CROP = "crop";
     String pathDownloadDir = PathUtils.getDownloadedPath();
-    ArrayList<String> deliveryCities = new ArrayList<>();
+    ArrayList<String> fileUris = new ArrayList<>();
     private final String pathFavDir;
     private final int width_item;
     private final LoadImagesListener mLoadImagesListener;
@@ -70,7 +69,7 @@ public class DownloadedAdapter extends AbstractDownloadAdapter<ImgObj, Downloade
 
 
         picassoClient.networkInterceptors().add(new RequestInterceptor());
-        picassoClient.interceptors().add((Interceptor) chain -> {
+        picassoClient.interceptors().add(chain -> {
             Request originalRequest = chain.request();
             Request requestWithUserAgent = originalRequest.newBuilder()
                     .addHeader("Connection", "Keep-Alive")
@@ -139,11 +138,11 @@ public class DownloadedAdapter extends AbstractDownloadAdapter<ImgObj, Downloade
         File filePreview = new File(pathFavDir, item.getSid() + ".jpg");
 
         try {
-            // deliveryCities holds one file URI per position, in the same order as mItems.
+            // fileUris holds one file URI per position, in the same order as mItems.
             // add(position, ...) throws when the list is shorter than position. That happens when
             // rows are bound out of order, and the entry is then skipped without failing the bind.
-            if (! deliveryCities.contains("file://" + pathDownloadDir + "/" + item.getSid() + ".jpg")) {
-                deliveryCities.add(position, "file://" + pathDownloadDir + "/" + item.getSid() + ".jpg");
+            if (! fileUris.contains("file://" + pathDownloadDir + "/" + item.getSid() + ".jpg")) {
+                fileUris.add(position, "file://" + pathDownloadDir + "/" + item.getSid() + ".jpg");
             }
         } catch (IndexOutOfBoundsException e) {
             e.printStackTrace();
@@ -207,17 +206,17 @@ public class DownloadedAdapter extends AbstractDownloadAdapter<ImgObj, Downloade
                 holder.btn_delete.setOnClickListener(v -> {
                     Uri dUri = null;
                     try {
-                        dUri = PathUtils.getImageContentUri(getContext(), new File("" + Uri.parse(deliveryCities.get(position)).getPath()));
+                        dUri = PathUtils.getImageContentUri(getContext(), new File("" + Uri.parse(fileUris.get(position)).getPath()));
 
                         try {
-                            Intent intent2 = new Intent(Intent.ACTION_VIEW, dUri);
-                            intent2.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                            getContext().startActivity(intent2);
+                            Intent viewIntent = new Intent(Intent.ACTION_VIEW, dUri);
+                            viewIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                            getContext().startActivity(viewIntent);
                         } catch (Exception e2) {
                             try {
-                                Intent intent3 = IntentUtils.createIntentSetWallpaper(dUri);
-                                intent3.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                                getContext().startActivity(intent3);
+                                Intent setWallpaperIntent = IntentUtils.createIntentSetWallpaper(dUri);
+                                setWallpaperIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                                getContext().startActivity(setWallpaperIntent);
                             } catch (Exception e3) {
                                 try {
                                     CustomToast.makeText(FonApplication.getInstance().getApplicationContext(), getContext().getString(R.string.no_options), Toast.LENGTH_SHORT).show();
@@ -240,7 +239,7 @@ public class DownloadedAdapter extends AbstractDownloadAdapter<ImgObj, Downloade
             } else {
                 holder.btn_delete.setOnClickListener(v -> {
                     AlertDialog alertDialog;
-                    alertDialog = new androidx.appcompat.app.AlertDialog.Builder(getContext())
+                    alertDialog = new AlertDialog.Builder(getContext())
                             .setPositiveButton(getContext().getString(R.string.yes), (dialog, which) -> {
                                 dialog.dismiss();
                                 item.setIs_downloaded(false);
@@ -258,8 +257,8 @@ public class DownloadedAdapter extends AbstractDownloadAdapter<ImgObj, Downloade
                                     }
                                     LoadedImgHelper.deleteImage(item.getSid(), getContext());
                                     try {
-                                        if (position < deliveryCities.size()) {
-                                            deliveryCities.remove(position);
+                                        if (position < fileUris.size()) {
+                                            fileUris.remove(position);
                                         }
                                     } catch (IndexOutOfBoundsException e) {
                                         e.printStackTrace();
@@ -305,11 +304,11 @@ public class DownloadedAdapter extends AbstractDownloadAdapter<ImgObj, Downloade
     @Override
     public void onItemClick(int position, View v) {
         try {
-            // deliveryCities.get can throw for a position that was never bound. The outer catch
+            // fileUris.get can throw for a position that was never bound. The outer catch
             // turns that into a Crashlytics report and a toast.
-            if (position >= 0 && deliveryCities.get(position) != null) {
-                Uri urlImg = Uri.parse(deliveryCities.get(position));
-                File file = new File(Uri.parse(deliveryCities.get(position)).getPath());
+            if (position >= 0 && fileUris.get(position) != null) {
+                Uri urlImg = Uri.parse(fileUris.get(position));
+                File file = new File(Uri.parse(fileUris.get(position)).getPath());
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     urlImg = PathUtils.getImageContentUri(getContext(), new File("" + urlImg.getPath()));
                 }
@@ -324,7 +323,7 @@ public class DownloadedAdapter extends AbstractDownloadAdapter<ImgObj, Downloade
                     // the downloaded file is gone: drop the entry and recheck downloads
                     if (position < mItems.size())
                     mItems.remove(position);
-                    deliveryCities.remove(position);
+                    fileUris.remove(position);
                     LoadedImgHelper.startCheckingDownloaded(getContext());
                     notifyDataSetChanged();
                     CustomToast.makeText(FonApplication.getInstance().getApplicationContext(), getContext().getString(R.string.not_found) + ". " + getContext().getString(R.string.not_install_wall), Toast.LENGTH_LONG).show();
@@ -364,16 +363,16 @@ public class DownloadedAdapter extends AbstractDownloadAdapter<ImgObj, Downloade
             // From Android Q on, btn_edit is used in place of btn_delete. This matches the
             // open-instead-of-delete behaviour in bindView.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                btn_delete = (Button) view.findViewById(R.id.btn_edit);
+                btn_delete = view.findViewById(R.id.btn_edit);
             } else {
-                btn_delete = (Button) view.findViewById(R.id.btn_delete);
+                btn_delete = view.findViewById(R.id.btn_delete);
             }
             btn_delete.setVisibility(View.VISIBLE);
-            image = (ImageView) view.findViewById(R.id.image);
-            text = (TextView) view.findViewById(R.id.text);
+            image = view.findViewById(R.id.image);
+            text = view.findViewById(R.id.text);
 
-            root_item = (RelativeLayout) view.findViewById(R.id.root_item);
-            box_like = (RelativeLayout) view.findViewById(R.id.box_like);
+            root_item = view.findViewById(R.id.root_item);
+            box_like = view.findViewById(R.id.box_like);
             tgl_favorite = view.findViewById(R.id.tgl_favorite);
         }
 
