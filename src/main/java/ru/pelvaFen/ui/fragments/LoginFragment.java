@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.activeandroid.query.Update;
 import com.google.android.material.textfield.TextInputLayout;
@@ -65,11 +66,11 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.activity_login, container, false);
-        mEtEmail = (EditText) v.findViewById(R.id.et_email);
-        mTLEmail = (TextInputLayout) v.findViewById(R.id.et_email_input_layout);
-        mEtPass = (EditText) v.findViewById(R.id.et_pass);
-        mTLPass = (TextInputLayout) v.findViewById(R.id.et_pass_input_layout);
-        mBtnLogin = (Button) v.findViewById(R.id.btn_login);
+        mEtEmail = v.findViewById(R.id.et_email);
+        mTLEmail = v.findViewById(R.id.et_email_input_layout);
+        mEtPass = v.findViewById(R.id.et_pass);
+        mTLPass = v.findViewById(R.id.et_pass_input_layout);
+        mBtnLogin = v.findViewById(R.id.btn_login);
         mRootView = v.findViewById(R.id.root);
 
         return v;
@@ -111,7 +112,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
             try {
                 // Toasts use the application context and catch exceptions, because getString can
                 // throw if the fragment is already detached.
-                CustomToast.makeText(FonApplication.getInstance().getApplicationContext(), getString(R.string.no_internet), 0).show();
+                CustomToast.makeText(FonApplication.getInstance().getApplicationContext(), getString(R.string.no_internet), Toast.LENGTH_SHORT).show();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -134,7 +135,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
                         // or parsing.
                         if (TextUtils.isEmpty(res)) {
                             try {
-                                CustomToast.makeText(FonApplication.getInstance().getApplicationContext(), getString(R.string.general_error), 0).show();
+                                CustomToast.makeText(FonApplication.getInstance().getApplicationContext(), getString(R.string.general_error), Toast.LENGTH_SHORT).show();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -170,7 +171,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
 
                                 } else {
                                     try {
-                                        CustomToast.makeText(FonApplication.getInstance().getApplicationContext(), getString(R.string.general_error), 0).show();
+                                        CustomToast.makeText(FonApplication.getInstance().getApplicationContext(), getString(R.string.general_error), Toast.LENGTH_SHORT).show();
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
@@ -181,13 +182,13 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
                                 // generic error is shown.
                                 if (!TextUtils.isEmpty(loginRes.getMass()))
                                     try {
-                                        CustomToast.makeText(FonApplication.getInstance().getApplicationContext(), loginRes.getMass(), 0).show();
+                                        CustomToast.makeText(FonApplication.getInstance().getApplicationContext(), loginRes.getMass(), Toast.LENGTH_SHORT).show();
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
                                 else {
                                     try {
-                                        CustomToast.makeText(FonApplication.getInstance().getApplicationContext(), getString(R.string.general_error), 0).show();
+                                        CustomToast.makeText(FonApplication.getInstance().getApplicationContext(), getString(R.string.general_error), Toast.LENGTH_SHORT).show();
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
@@ -197,7 +198,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
                         } catch (Exception e) {
                             e.printStackTrace();
                             try {
-                                CustomToast.makeText(FonApplication.getInstance().getApplicationContext(), getString(R.string.general_error), 0).show();
+                                CustomToast.makeText(FonApplication.getInstance().getApplicationContext(), getString(R.string.general_error), Toast.LENGTH_SHORT).show();
                             } catch (IllegalStateException e1) {
                                 e1.printStackTrace();
                             }
@@ -210,7 +211,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
                         // ErrorHelper turns a transport or HTTP error into the text for the toast.
                         String s = ErrorHelper.handle(getActivity(), error);
                         try {
-                            CustomToast.makeText(FonApplication.getInstance().getApplicationContext(), s, 0).show();
+                            CustomToast.makeText(FonApplication.getInstance().getApplicationContext(), s, Toast.LENGTH_SHORT).show();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.google.android.material.textfield.TextInputLayout;
 
@@ -66,15 +67,15 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.activity_register, container, false);
-        mIvCaptcha = (ImageView) v.findViewById(R.id.im_captcha);
-        mEtEmail = (EditText) v.findViewById(R.id.et_email);
-        mTLEmail = (TextInputLayout) v.findViewById(R.id.et_email_input_layout);
-        mEtPass = (EditText) v.findViewById(R.id.et_pass);
-        mTLPass = (TextInputLayout) v.findViewById(R.id.et_pass_input_layout);
-        mEtPassRepeat = (EditText) v.findViewById(R.id.et_pass_repeat);
-        mTLPassRepeat = (TextInputLayout) v.findViewById(R.id.et_pass_repeat_input_layout);
-        mTLCaptcha = (TextInputLayout) v.findViewById(R.id.et_captcha_input_layout);
-        mBtnRegister = (Button) v.findViewById(R.id.btn_register);
+        mIvCaptcha = v.findViewById(R.id.im_captcha);
+        mEtEmail = v.findViewById(R.id.et_email);
+        mTLEmail = v.findViewById(R.id.et_email_input_layout);
+        mEtPass = v.findViewById(R.id.et_pass);
+        mTLPass = v.findViewById(R.id.et_pass_input_layout);
+        mEtPassRepeat = v.findViewById(R.id.et_pass_repeat);
+        mTLPassRepeat = v.findViewById(R.id.et_pass_repeat_input_layout);
+        mTLCaptcha = v.findViewById(R.id.et_captcha_input_layout);
+        mBtnRegister = v.findViewById(R.id.btn_register);
         mRootView = v.findViewById(R.id.root);
 
         // Unlike in LoginFragment, setup runs inside onCreateView, after every field has been
@@ -108,7 +109,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
         // and stops here.
         if (!NetworkUtils.isInternetConnection(requireActivity())) {
             try {
-                CustomToast.makeText(FonApplication.getInstance().getApplicationContext(), getString(R.string.no_internet), 0).show();
+                CustomToast.makeText(FonApplication.getInstance().getApplicationContext(), getString(R.string.no_internet), Toast.LENGTH_SHORT).show();
             } catch (IllegalStateException e) {
                 e.printStackTrace();
             }
@@ -142,13 +143,13 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
                             } else {
                                 if (!TextUtils.isEmpty(res.getMass())) {
                                     try {
-                                        CustomToast.makeText(FonApplication.getInstance().getApplicationContext(), res.getMass(), 0).show();
+                                        CustomToast.makeText(FonApplication.getInstance().getApplicationContext(), res.getMass(), Toast.LENGTH_SHORT).show();
                                     } catch (IllegalStateException e) {
                                         e.printStackTrace();
                                     }
                                 } else {
                                     try {
-                                        CustomToast.makeText(FonApplication.getInstance().getApplicationContext(), getString(R.string.general_error), 0).show();
+                                        CustomToast.makeText(FonApplication.getInstance().getApplicationContext(), getString(R.string.general_error), Toast.LENGTH_SHORT).show();
                                     } catch (IllegalStateException e) {
                                         e.printStackTrace();
                                     }
@@ -158,7 +159,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
                         } catch (Exception e) {
                             e.printStackTrace();
                             try {
-                                CustomToast.makeText(FonApplication.getInstance().getApplicationContext(), getString(R.string.general_error), 0).show();
+                                CustomToast.makeText(FonApplication.getInstance().getApplicationContext(), getString(R.string.general_error), Toast.LENGTH_SHORT).show();
                             } catch (IllegalStateException e1) {
                                 e1.printStackTrace();
                             }
@@ -170,7 +171,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
                     public void failure(RetrofitError error) {
                         String s = ErrorHelper.handle(getActivity(), error);
                         try {
-                            CustomToast.makeText(FonApplication.getInstance().getApplicationContext(), s, 0).show();
+                            CustomToast.makeText(FonApplication.getInstance().getApplicationContext(), s, Toast.LENGTH_SHORT).show();
                         } catch (IllegalStateException e) {
                             e.printStackTrace();
                         }
