@@ -172,7 +172,7 @@ public class SetWallActivity extends BaseActivity {
         ViewGroup parent = (ViewGroup) ((ViewGroup) findViewById(android.R.id.content)).getChildAt(0);
         LayoutInflater.from(this).inflate(R.layout.activity_set_wall, parent, true);
 
-        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             getWindow().setNavigationBarColor(getResources().getColor(R.color.primaryDarkTheme));
         }
         setStatusBarTranslucent();
@@ -234,7 +234,7 @@ public class SetWallActivity extends BaseActivity {
         setup();
 
         // Hides the navigation bar only on API levels above 19, where immersive mode is available.
-        if (Build.VERSION.SDK_INT > 19) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             toggleHideyBar();
         }
     }
@@ -262,7 +262,7 @@ public class SetWallActivity extends BaseActivity {
             // On API 24 and later the target menu is shown. Below that the toolbar action sets the
             // wallpaper directly with target 0, because the separate home and lock targets depend
             // on platform support that starts there.
-            if(Build.VERSION.SDK_INT >= 24){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
                 menu_install.setVisibility(View.INVISIBLE);
                 gone_menu.setVisibility(View.INVISIBLE);
                 menu_double.setVisibility(View.INVISIBLE);
@@ -270,7 +270,7 @@ public class SetWallActivity extends BaseActivity {
         });
         // Установка
         mTxtSet.setOnClickListener(view -> {
-            if(Build.VERSION.SDK_INT >= 24){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
                 menu_install.setVisibility(View.VISIBLE);
                 gone_menu.setVisibility(View.VISIBLE);
             } else {
@@ -739,11 +739,8 @@ public class SetWallActivity extends BaseActivity {
 
             Bitmap bitmap = WallpaperHelper.decodeSampledBitmapFromResource(mUri, this, REL_WIDTH, REL_HEIGHT, 1);
             mImageView.setImageBitmap(bitmap);
-            int mWidth2 = bitmap.getWidth();
-            int mHeight2 = bitmap.getHeight();
-            int REL_HEIGHT2 = REL_HEIGHT;
-            float scale = (float) REL_HEIGHT2 / mHeight2;
-            imageWidth = (int) ((float) mWidth2 * scale);
+            float scale = (float) REL_HEIGHT / bitmap.getHeight();
+            imageWidth = (int) (bitmap.getWidth() * scale);
         } catch (Exception e) {
             e.printStackTrace();
             try {
@@ -761,7 +758,7 @@ public class SetWallActivity extends BaseActivity {
         mImageView.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, REL_HEIGHT));
 
         // A final copy is needed so the anonymous listener can read the value.
-        final int fWIDHT = imageWidth;
+        final int finalImageWidth = imageWidth;
         mRoot.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @SuppressWarnings("deprecation")
             @Override
@@ -770,20 +767,20 @@ public class SetWallActivity extends BaseActivity {
                 // adds a new listener on every mode switch.
                 mRoot.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    int REL_HEIGHT2 = REL_HEIGHT;
+                    int maxZoomHeight = REL_HEIGHT;
                     // A narrower image needs a proportionally taller zoom limit to fill the width.
-                    // For example, with fWIDHT 540 and REL_WIDTH 1080 the limit becomes 2 x
-                    // REL_HEIGHT. A width of 0 is skipped to avoid dividing by zero.
-                    if (fWIDHT < REL_WIDTH && fWIDHT != 0) {
-                        REL_HEIGHT2 = (int) ((float) REL_WIDTH / fWIDHT * REL_HEIGHT);
+                    // For example, with finalImageWidth 540 and REL_WIDTH 1080 the limit becomes
+                    // 2 x REL_HEIGHT. A width of 0 is skipped to avoid dividing by zero.
+                    if (finalImageWidth < REL_WIDTH && finalImageWidth != 0) {
+                        maxZoomHeight = (int) ((float) REL_WIDTH / finalImageWidth * REL_HEIGHT);
 
                     }
-                    mImageView.setZoomMaxHeight(REL_HEIGHT2, fWIDHT,
+                    mImageView.setZoomMaxHeight(maxZoomHeight, finalImageWidth,
                             (getIntent() != null ? getIntent().getIntExtra(EXTRA_CROP, 0) : 0));
                 } else {
                     // Before Lollipop the status bar height is taken off the limit.
                     mImageView.setZoomMaxHeight(REL_HEIGHT - DisplayUtils.getStatusBarHeight(SetWallActivity.this),
-                            fWIDHT, (getIntent() != null ? getIntent().getIntExtra(EXTRA_CROP, 0) : 0));
+                            finalImageWidth, (getIntent() != null ? getIntent().getIntExtra(EXTRA_CROP, 0) : 0));
                 }
             }
         });
@@ -855,11 +852,8 @@ public class SetWallActivity extends BaseActivity {
             protected Void doInBackground(Void... voids) {
 
                 BitmapFactory.Options options = getSizeImage();
-                int mWidth2 = options.outWidth;
-                int mHeight2 = options.outHeight;
-
-                mRealImageWidth = mWidth2;
-                mRealImageHeight = mHeight2;
+                mRealImageWidth = options.outWidth;
+                mRealImageHeight = options.outHeight;
                 return null;
             }
 
@@ -868,10 +862,10 @@ public class SetWallActivity extends BaseActivity {
                 super.onPostExecute(aVoid);
                 mFrame.setVisibility(View.VISIBLE);
                 // Worked example: a 3000x2000 image with REL_WIDTH 1080 and REL_HEIGHT 1920.
-                // imgExist is about 2.78, imgHeight is 720, and frameWidth is 720*1080/1920 = 405,
-                // so the frame ends up 810 px wide.
-                float imgExist = ((float) mRealImageWidth / REL_WIDTH);
-                int imgHeight = (int) (mRealImageHeight / imgExist);
+                // widthRatio is about 2.78, imgHeight is 720, and frameWidth is
+                // 720*1080/1920 = 405, so the frame ends up 810 px wide.
+                float widthRatio = ((float) mRealImageWidth / REL_WIDTH);
+                int imgHeight = (int) (mRealImageHeight / widthRatio);
                 int frameWidth = (int) ((float) imgHeight * REL_WIDTH / REL_HEIGHT);
 
                 mImageViewScroll.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, imgHeight));
@@ -900,8 +894,7 @@ public class SetWallActivity extends BaseActivity {
                                 // _xDelta stores how far the finger is from the frame's left edge,
                                 // so dragging keeps that offset instead of jumping.
                                 _xDelta = x - lParams.leftMargin;
-                                final float x2 = event.getRawX();
-                                startX = x2 - prevDx;
+                                startX = event.getRawX() - prevDx;
                                 startY = event.getY() - prevDy;
                                 break;
                             case MotionEvent.ACTION_CANCEL:
